@@ -1,0 +1,22 @@
+package main;
+
+import java.util.Date;
+
+public interface CallBackMethods { 
+	public static void main(String arg[]) {
+			ShareManager manager=new ShareManager();
+			RemarkInfo info =new RemarkInfo();
+			info.setContent("content");
+			info.setPost_id(12);
+			info.setTime(new Date().toString());
+			info.setUsername("test001");
+			System.out.println(info.toJsonString().toString());
+			System.out.println(manager.sendRemark(info));
+	}
+	public abstract void onSuccess() ;
+	public abstract void onError() ;
+	public abstract void onFailed() ;
+	public abstract void onBadLink();
+	
+	
+}

@@ -1,0 +1,7 @@
+package main;
+
+import java.io.File;
+
+public interface ImgAdapter {
+   public  File DoAdapte(File file);
+}
