@@ -1,5 +1,6 @@
 package main;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public interface CallBackMethods { 
@@ -8,7 +9,7 @@ public interface CallBackMethods {
 			RemarkInfo info =new RemarkInfo();
 			info.setContent("content");
 			info.setPost_id(12);
-			info.setTime(new Date().toString());
+			info.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 			info.setUsername("test001");
 			System.out.println(info.toJsonString().toString());
 			System.out.println(manager.sendRemark(info));

@@ -21,7 +21,8 @@ doUpload-->ImageTrans(-->getRequest-->getRequestBody) */
 
 public class ImgManager {
 	
-	public static final String url="http://203.0.113.10/matchpro";
+	public static final String host=System.getProperty("matchpro.host","203.0.113.10");
+	public static final String url="http://"+host+"/matchpro";
 	
 	private static RequestBody getRequestBody(List<String> fileNames,ImgAdapter adapter) {
 		MultipartBody.Builder builder=new MultipartBody.Builder();
@@ -81,7 +82,7 @@ public class ImgManager {
 	public static boolean doUpload(List<String> fileNames,String userName ,ImgAdapter adapter) {
 		OkHttpClient client=new OkHttpClient(); //Http client 
 		//跟服务器通信
-		String URL="http://203.0.113.10/matchpro/imagesql";		
+		String URL=url+"/imagesql";		
 		SimpleDateFormat format =new SimpleDateFormat("yyyyMMdd");
 		JSONObject jobj=new JSONObject();					//创建新的json对象
 		jobj.put("username",userName);						//将用户名放入json包
@@ -102,7 +103,7 @@ public class ImgManager {
 	public static boolean doUpload(String fileName,String userName ,ImgAdapter adapter) {
 		OkHttpClient client=new OkHttpClient();
 		//跟服务器通信
-		String URL="http://203.0.113.10/matchpro/imagesql";		
+		String URL=url+"/imagesql";		
 		SimpleDateFormat format =new SimpleDateFormat("yyyyMMdd");
 		JSONObject jobj=new JSONObject(); //创建新的json对象
 		jobj.put("username",userName);//将用户名放入json包

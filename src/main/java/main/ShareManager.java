@@ -24,8 +24,9 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 public class ShareManager {
-	static final String url="jdbc:mysql://203.0.113.10:3306/matchpro";
-	private String hostURL="http://203.0.113.10/matchpro";
+	static final String url="jdbc:mysql://"+ImgManager.host+":3306/matchpro";
+	static final String password=System.getProperty("matchpro.db.password","<DB_PASSWORD>");
+	private String hostURL=ImgManager.url;
 	int queryIndex;
 	public boolean end_flag=false;
 	public boolean transfer_over=true;
@@ -48,7 +49,7 @@ public class ShareManager {
 	public void rewind() {
 		Connection conn=null;
 		try {
-			conn=DriverManager.getConnection(url,"root","<DB_PASSWORD>");
+			conn=DriverManager.getConnection(url,"root",password);
 			Statement st=conn.createStatement();
 			ResultSet rs =st.executeQuery("select max(post_id) from posts;");
 			rs.next();
@@ -72,7 +73,7 @@ public class ShareManager {
 		Connection conn=null;
 		if( !end_flag) {
 			try {
-				conn=DriverManager.getConnection(url,"root","<DB_PASSWORD>");
+				conn=DriverManager.getConnection(url,"root",password);
 				String sql="select * from posts where post_id>? and post_id<?";
 				PreparedStatement ps=conn.prepareStatement(sql);
 				ps.setInt(1, queryIndex-10);
@@ -175,7 +176,7 @@ public class ShareManager {
 		Connection conn=null;
 		boolean flag =false;
 		try {
-			conn=DriverManager.getConnection(url,"root","<DB_PASSWORD>");
+			conn=DriverManager.getConnection(url,"root",password);
 			String sql="select * from likes where post_id=? and username=?;";
 			PreparedStatement st=conn.prepareStatement(sql);
 			st.setInt(1, post_id);
@@ -200,7 +201,7 @@ public class ShareManager {
 		boolean flag=false;
 		Connection conn=null;
 		try {
-			conn=DriverManager.getConnection(url,"root","<DB_PASSWORD>");
+			conn=DriverManager.getConnection(url,"root",password);
 			if(!hasLiked(post.getPost_id(),username)) {
 				String sql="insert into likes(post_id,username) values (?,?);";
 				PreparedStatement st=conn.prepareStatement(sql);
@@ -232,7 +233,7 @@ public class ShareManager {
 		ArrayList<RemarkInfo> remarkList = new ArrayList<RemarkInfo>();
 		Connection conn=null;
 		try {
-			conn=DriverManager.getConnection(url,"root","<DB_PASSWORD>");
+			conn=DriverManager.getConnection(url,"root",password);
 			Statement st=conn.createStatement();
 			ResultSet rs=st.executeQuery
 					("select * from remarks where post_id="+post.getPost_id());
@@ -256,7 +257,7 @@ public class ShareManager {
 		Connection conn=null;
 		int count=-1;
 		try {
-			conn=DriverManager.getConnection(url,"root","<DB_PASSWORD>");
+			conn=DriverManager.getConnection(url,"root",password);
 			String sql="select count(post_id) from posts;";
 			PreparedStatement st=conn.prepareStatement(sql);
 			ResultSet rs=st.executeQuery();
@@ -279,8 +280,8 @@ public class ShareManager {
 		for(PostInfo post:posts) {
 			SimpleDateFormat format =new SimpleDateFormat("yyyyMMdd");
 			String date=format.format(Timestamp.valueOf(post.getTime()));
-			if(isSmallPic)baseURL="http://203.0.113.10/small-image-path/";
-			else	baseURL="http://203.0.113.10/image-path/";
+			if(isSmallPic)baseURL="http://"+ImgManager.host+"/small-image-path/";
+			else	baseURL="http://"+ImgManager.host+"/image-path/";
 			
 			int num=post.getImg_num();
 			if(num>0) {

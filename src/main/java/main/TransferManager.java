@@ -12,7 +12,7 @@ import okhttp3.Response;
 
 public class TransferManager 
 {
-	private String url = "http://203.0.113.10/matchpro";
+	private String url = ImgManager.url;
 	private OkHttpClient client = new OkHttpClient();
 	
 	public void doRegister(UserInfo usr,CallBackMethods method)
