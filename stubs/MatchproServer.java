@@ -34,6 +34,7 @@ public class MatchproServer {
     static final String DB = "jdbc:mysql://" + System.getProperty("matchpro.host", "127.0.0.1") + ":3306/matchpro";
     static final String PASSWORD = System.getProperty("matchpro.db.password", "");
     static final File ROOT = new File("stubs/files");
+    static final Pattern FILENAME = Pattern.compile("filename=\"([^\"]*)\"");
     static final Map<String, JSONObject> users = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws IOException {
@@ -78,7 +79,10 @@ public class MatchproServer {
     }
 
     static void reply(HttpExchange exchange, int status, String text) throws IOException {
-        byte[] data = text.getBytes(UTF_8);
+        send(exchange, status, text.getBytes(UTF_8));
+    }
+
+    static void send(HttpExchange exchange, int status, byte[] data) throws IOException {
         exchange.sendResponseHeaders(status, data.length);
         exchange.getResponseBody().write(data);
         exchange.close();
@@ -115,7 +119,7 @@ public class MatchproServer {
         int count = 0;
         for (String part : new String(body, ISO_8859_1).split(Pattern.quote(boundary))) {
             int headEnd = part.indexOf("\r\n\r\n");
-            Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(part);
+            Matcher name = FILENAME.matcher(part);
             if (headEnd < 0 || !name.find() || name.start() > headEnd) {
                 continue;
             }
@@ -136,10 +140,7 @@ public class MatchproServer {
             reply(exchange, 404, "ERROR;no such image");
             return;
         }
-        byte[] data = Files.readAllBytes(file.toPath());
-        exchange.sendResponseHeaders(200, data.length);
-        exchange.getResponseBody().write(data);
-        exchange.close();
+        send(exchange, 200, Files.readAllBytes(file.toPath()));
     }
 
     /** A post (action "post") or a remark (action "remark"), read with the client's own classes and stored. */
