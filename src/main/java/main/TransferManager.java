@@ -37,6 +37,10 @@ public class TransferManager
 					method.onFailed();
 					break;
 				}
+				default:
+				{
+					method.onBadLink();//未知的返回码
+				}
 			}
 		}
 		else
@@ -66,6 +70,10 @@ public class TransferManager
 				{
 					method.onFailed();
 					break;
+				}
+				default:
+				{
+					method.onBadLink();//未知的返回码
 				}
 			}
 		}
