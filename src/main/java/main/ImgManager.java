@@ -14,6 +14,7 @@ import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /*
 图片上传模块
@@ -66,6 +67,9 @@ public class ImgManager {
 		if(fileNames.size()>0) {
 			body=getRequestBody(fileNames,adapter);
 		}
+		if(body==null) {
+			return null;
+		}
 		builder.url(url+"/image")
 	        .post(body);
 		return builder.build();
@@ -74,8 +78,12 @@ public class ImgManager {
 	
 	private static Request getRequest(String fileName,ImgAdapter adapter) {
 		Request.Builder builder=new Request.Builder();
+		RequestBody body=getRequestBody(fileName,adapter);
+		if(body==null) {
+			return null;
+		}
 		builder.url(url+"/image")
-			   .post(getRequestBody(fileName,adapter));
+			   .post(body);
 		return builder.build();
 	}
 	 
@@ -92,7 +100,7 @@ public class ImgManager {
 		RequestBody body=RequestBody.create(JSON, jobj.toJSONString());//创建请求包体
 		Request request =new Request.Builder().url(URL).post(body).build(); // 创建请求 
 		try {												//执行请求 这里阻塞 且无返回值 看成是发过去了
-			client.newCall(request).execute();
+			client.newCall(request).execute().close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} 
@@ -113,7 +121,7 @@ public class ImgManager {
 		RequestBody body=RequestBody.create(JSON, jobj.toJSONString());//创建请求包体
 		Request request =new Request.Builder().url(URL).post(body).build();//创建请求 
 		try {//执行请求
-			client.newCall(request).execute();
+			client.newCall(request).execute().close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -123,24 +131,28 @@ public class ImgManager {
 	
 	public static boolean ImageTrans(String fileName,ImgAdapter adapter,OkHttpClient client) {
 		Request req=getRequest(fileName,adapter);
+		if(req==null) {
+			return false;
+		}
 		Call call=client.newCall(req);
-		try {
-			call.execute();
+		try (Response response=call.execute()) {
+			return response.isSuccessful();
 		} catch (IOException e) {
 			return false;
 		}
-		return true;
 	}
 	
 	public static boolean ImageTrans(List<String> fileNames,ImgAdapter adapter,OkHttpClient client) {
 		Request req=getRequest(fileNames,adapter);
+		if(req==null) {
+			return false;
+		}
 		Call call=client.newCall(req);
-		try {
-			call.execute();
+		try (Response response=call.execute()) {
+			return response.isSuccessful();
 		} catch (IOException e) {
 			return false;
 		}
-		return true;
 	}
 	
 	//根据文件后缀名获取MIME类型
