@@ -23,5 +23,6 @@ CREATE TABLE IF NOT EXISTS remarks (
 
 CREATE TABLE IF NOT EXISTS likes (
   post_id  INT,
-  username VARCHAR(64)
+  username VARCHAR(64),
+  PRIMARY KEY (post_id, username)
 );

@@ -29,7 +29,7 @@ public class ShareManager {
 	private String hostURL=ImgManager.url;
 	int queryIndex;
 	public boolean end_flag=false;
-	public boolean transfer_over=true;
+	public volatile boolean transfer_over=true;
 	public boolean[] transfer_flags=new boolean[10];
 	
 	public ShareManager() {
@@ -84,12 +84,12 @@ public class ShareManager {
 			}
 			this.transfer_over=false;
 			try {
-				while(rs.next()) {
+				while(rs!=null&&rs.next()) {
 					PostInfo post =new PostInfo(rs);
 					postList.add(post);
 				}
 				Collections.reverse(postList);//将文章按时间顺序排列（顶楼为最新的）
-				queryIndex-=10;
+				if(rs!=null) queryIndex-=10;
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}finally {
@@ -138,7 +138,8 @@ public class ShareManager {
 		try {
 			response=client.newCall(request).execute();
 			if(response!=null) {
-				flag=true;
+				flag=response.isSuccessful();
+				response.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -162,7 +163,8 @@ public class ShareManager {
 		try {
 			response=client.newCall(request).execute();
 			if(response!=null) {
-				flag=true;
+				flag=response.isSuccessful();
+				response.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -202,6 +204,7 @@ public class ShareManager {
 		Connection conn=null;
 		try {
 			conn=DriverManager.getConnection(url,"root",password);
+			conn.setAutoCommit(false);
 			if(!hasLiked(post.getPost_id(),username)) {
 				String sql="insert into likes(post_id,username) values (?,?);";
 				PreparedStatement st=conn.prepareStatement(sql);
@@ -212,6 +215,7 @@ public class ShareManager {
 				st=conn.prepareStatement(sql);
 				st.setInt(1, post.getPost_id());
 				st.execute();
+				conn.commit();
 				flag=true;
 			}
 			
@@ -299,13 +303,12 @@ public class ShareManager {
 							URL url;
 							if(isSmallPic)url=new URL(baseURL+date+"/"+"small_"+imgName);
 							else url=new URL(baseURL+date+"/"+imgName);
-							InputStream in=url.openStream();
-							OutputStream out=new FileOutputStream(f);
-							copyFromStream(in,out);
-							in.close();
-							out.close();
+							try(InputStream in=url.openStream();OutputStream out=new FileOutputStream(f)) {
+								copyFromStream(in,out);
+							}
 						} catch (IOException e) {
 							e.printStackTrace();
+							f.delete();//下载失败时删除不完整的文件，下次重新下载
 						}
 					}
 				}
@@ -338,15 +341,11 @@ public class ShareManager {
 		}
 	}
 	
-	private void copyFromStream(InputStream is,OutputStream os) {
+	private void copyFromStream(InputStream is,OutputStream os) throws IOException {
 		byte[] buffer=new byte[1024];
 		int len;
-		try {
-			while((len=is.read(buffer))!=-1) {
-				os.write(buffer, 0, len);
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
+		while((len=is.read(buffer))!=-1) {
+			os.write(buffer, 0, len);
 		}
 	}
 
