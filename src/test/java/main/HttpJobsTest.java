@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -120,13 +121,15 @@ public class HttpJobsTest {
 			assertEquals("secret",json.getString("password"));
 		}
 		recorder.calls.clear();
-		server.enqueue(new MockResponse().setBody("WHAT;unknown"));
+		for(int i=0;i<3;++i) server.enqueue(new MockResponse().setBody("WHAT;unknown"));
+		manager.doRegister(user,recorder);
 		manager.doLogin(user,recorder);
+		manager.doUpdate(user,recorder);
 		server.shutdown();
 		manager.doRegister(user,recorder);
 		manager.doLogin(user,recorder);
 		manager.doUpdate(user,recorder);
-		assertEquals(Arrays.asList("onBadLink","onBadLink","onBadLink","onBadLink"),recorder.calls);
+		assertEquals(Collections.nCopies(6,"onBadLink"),recorder.calls);
 	}
 
 	@Test
@@ -163,10 +166,10 @@ public class HttpJobsTest {
 	public void refusesFilesOtherThanJpgJpegPng() throws Exception {
 		String text=temp.newFile("notes.txt").getPath();
 		server.enqueue(new MockResponse());
-		try {
-			assertFalse(ImgManager.doUpload(text,"alice",null));
-		} catch(IllegalArgumentException refused) {
-		}
+		server.enqueue(new MockResponse());
+		assertFalse(ImgManager.doUpload(text,"alice",null));
+		assertFalse(ImgManager.doUpload(new ArrayList<String>(),"alice",null));
+		assertEquals("/matchpro/imagesql",next().getPath());
 		assertEquals("/matchpro/imagesql",next().getPath());
 		assertNull(server.takeRequest(500,TimeUnit.MILLISECONDS));
 	}
@@ -217,16 +220,19 @@ public class HttpJobsTest {
 
 	@Test
 	public void fetchesImagesIntoTheFolderOnly() throws Exception {
-		answerWithPath();
 		PostInfo post=new PostInfo();
 		post.setTime("2026-12-01 10:00:00");
 		post.setImg_num(2);
 		post.setImgs(new ArrayList<>(Arrays.asList("a.jpg","../evil.jpg")));
 		File folder=temp.newFolder();
+		server.enqueue(new MockResponse().setResponseCode(404));
+		new ShareManager().getImage4Post(folder,post,false);
+		assertFalse(new File(folder,"a.jpg").exists());
+		answerWithPath();
 		new ShareManager().getImage4Post(folder,post,false);
 		assertEquals("/image-path/20261201/a.jpg",new String(Files.readAllBytes(new File(folder,"a.jpg").toPath())));
 		assertFalse(new File(temp.getRoot(),"evil.jpg").exists());
-		assertEquals(1,server.getRequestCount());
+		assertEquals(2,server.getRequestCount());
 		post.setImgs(new ArrayList<>(Arrays.asList("a.jpg")));
 		new ShareManager().getImage4Post(folder,post,true);
 		assertEquals("/small-image-path/20261201/small_a.jpg",new String(Files.readAllBytes(new File(folder,"small_a.jpg").toPath())));

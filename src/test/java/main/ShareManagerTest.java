@@ -47,6 +47,12 @@ public class ShareManagerTest {
 	public void browsesTenPostsAtATimeNewestFirst() throws Exception {
 		insertPosts(15,"");
 		manager.rewind();
+		sql("rename table posts to posts_away");
+		try {
+			assertEquals(0,manager.nextPostBatch(new File("target")).size());
+		} finally {
+			sql("rename table posts_away to posts");
+		}
 		ArrayList<PostInfo> first=manager.nextPostBatch(new File("target"));
 		assertEquals(10,first.size());
 		assertEquals(15,first.get(0).getPost_id());
