@@ -30,7 +30,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Jobs 1 to 8 and 12 through HTTP: a MockWebServer on 127.0.0.1:80 plays the matchpro server. */
+/** The jobs that go through HTTP: a MockWebServer on 127.0.0.1:80 plays the matchpro server. */
 public class HttpJobsTest {
 	@Rule
 	public TemporaryFolder temp=new TemporaryFolder();

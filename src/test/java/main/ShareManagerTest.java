@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 7, 9, 10 and 11 against the matchpro database (src/main/resources/matchpro.sql). */
+/** Browsing, likes, remarks and the post count against the matchpro database (src/main/resources/matchpro.sql). */
 public class ShareManagerTest {
 	private final ShareManager manager=new ShareManager();
 

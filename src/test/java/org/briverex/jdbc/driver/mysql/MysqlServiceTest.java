@@ -10,7 +10,7 @@ import java.util.Properties;
 import org.junit.Test;
 import org.osgi.service.jdbc.DataSourceFactory;
 
-/** Job 13: the data sources and driver that MysqlService creates connect to the database. */
+/** The data sources and driver that MysqlService creates connect to the database. */
 public class MysqlServiceTest {
 	private final DataSourceFactory factory=new MysqlService();
 	private final String password=System.getProperty("matchpro.db.password");
