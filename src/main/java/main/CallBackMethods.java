@@ -11,7 +11,7 @@ public interface CallBackMethods {
 			info.setPost_id(12);
 			info.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 			info.setUsername("test001");
-			System.out.println(info.toJsonString().toString());
+			System.out.println(info.toJsonString());
 			System.out.println(manager.sendRemark(info));
 	}
 	public abstract void onSuccess() ;

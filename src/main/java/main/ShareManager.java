@@ -126,7 +126,7 @@ public class ShareManager {
 			ImgManager.ImageTrans(list, null, client);
 		}
 		//跟服务器通信
-		String URL=hostURL+"/"+"share";
+		String URL=hostURL+"/share";
 		MediaType JSON =MediaType.parse("application/json; charset=utf-8");
 		RequestBody body=RequestBody.create(JSON, post.toJsonString());
 		Request request =new Request.Builder()
@@ -151,7 +151,7 @@ public class ShareManager {
 	public boolean sendRemark(RemarkInfo remark) {
 		OkHttpClient client =new OkHttpClient();
 
-		String URL=hostURL+"/"+"share";
+		String URL=hostURL+"/share";
 		MediaType JSON =MediaType.parse("application/json; charset=utf-8");
 		RequestBody body =RequestBody.create(JSON, remark.toJsonString());
 		Response response=null;
