@@ -34,7 +34,6 @@ public class PostInfo implements Serializable{
 			SimpleDateFormat format =new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			String str =format.format(rs.getTimestamp("time"));
 			setTime(str);
-			setLike_num(rs.getInt("like_num"));
 			
 		} catch (SQLException e) {
 			e.printStackTrace();
