@@ -54,9 +54,9 @@ public class PostInfo implements Serializable{
 	}
 
 	
-	public RemarkInfo createRemark(String Content,String username,String time) {
+	public RemarkInfo createRemark(String content,String username,String time) {
 		RemarkInfo remark=new RemarkInfo();
-		remark.setContent(Content);
+		remark.setContent(content);
 		remark.setPost_id(post_id);
 		remark.setUsername(username);
 		remark.setTime(time);

@@ -91,8 +91,8 @@ public class RemarkInfo{
 		return username;
 	}
 
-	public void setUsername(String string) {
-		this.username = string;
+	public void setUsername(String username) {
+		this.username = username;
 	}
 	
 }

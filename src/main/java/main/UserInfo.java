@@ -6,7 +6,7 @@ public class UserInfo
 	private String passWord;
 	private int gen;
 	private String email="";
-	private String Introduction;
+	private String introduction;
 	private String phone;
 	private String birth;
 	private String fakeName;
@@ -66,10 +66,10 @@ public class UserInfo
 		this.fakeName = fakeName;
 	}
 	public String getIntroduction() {
-		return Introduction;
+		return introduction;
 	}
 	public void setIntroduction(String introduction) {
-		Introduction = introduction;
+		this.introduction = introduction;
 	}
 	public String getPhone() {
 		return phone;
